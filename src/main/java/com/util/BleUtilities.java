@@ -89,6 +89,8 @@ public class BleUtilities {
         BluetoothAdapter mBluetoothAdapter = bluetoothManager.getAdapter();
         if(!mBluetoothAdapter.isEnabled()){
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+            // A service context can start an activity only in a new task.
+            enableBtIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(enableBtIntent);
         }
         return mBluetoothAdapter;

@@ -230,12 +230,13 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
         @Override
         public void run() {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            // Checked after the sleep, so a link lost meanwhile ends the loop here.
             if(mConnectionState==STATE_CONNECTED){
-                try {
-                    Thread.sleep(500);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
                 Message msg = serviceHandler.obtainMessage();
                 serviceHandler.sendMessage(msg);
                 List<BluetoothGattService> Services = mBluetoothGatt.getServices();

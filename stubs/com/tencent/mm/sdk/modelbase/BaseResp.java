@@ -1,0 +1,19 @@
+// Stand-in for the WeChat SDK (a sign-in and share service, not served): a result that WeChat sends.
+package com.tencent.mm.sdk.modelbase;
+
+public class BaseResp {
+
+    public interface ErrCode {
+        int ERR_OK = 0;
+        int ERR_USER_CANCEL = -2;
+        int ERR_AUTH_DENIED = -4;
+    }
+
+    public int errCode;
+    public String errStr;
+    public int type;
+
+    public int getType() {
+        return type;
+    }
+}
