@@ -136,8 +136,8 @@ public class BleUtilities {
     }
 
     /**
-     * Returns null both for a null GATT and for a failed connect(). Callers should treat null as
-     * "create a new connection".
+     * Returns null both for a null GATT and for a failed connect(), which closes the old GATT.
+     * Callers should treat null as "create a new connection".
      */
     public static BluetoothGatt reConnect(BluetoothGatt mBluetoothGatt,BluetoothGattCallback mGattCallback){
         if (mBluetoothGatt != null) {
@@ -145,6 +145,7 @@ public class BleUtilities {
             if (mBluetoothGatt.connect()) {
                 return mBluetoothGatt;
             } else {
+                mBluetoothGatt.close();
                 return null;
             }
         }

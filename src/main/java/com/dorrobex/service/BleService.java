@@ -164,30 +164,46 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
         BleUtilities.ValidationResult vrBle = BleUtilities.detectBle(this);
         if(vrBle.isSuccess()){
-            HandlerThread serviceHandlerThread = new HandlerThread("serviceHandlerThread4Ble");
-            serviceHandlerThread.start();
-            serviceHandler =new Handler(serviceHandlerThread.getLooper());
-            BleUtilities.scanLeDevice(true,mBluetoothAdapter,this);
-        }
-        return super.onStartCommand(intent,flags,startId);
-    }
-
-
-    /**
-     * Here handleMessage re-posts the runnable. Each cycle sleeps 500 ms, sends the message and
-     * reads, so reads repeat roughly every 500 ms plus read time for as long as the link is
-     * connected.
-     */
-    public void scan(){
-        BleUtilities.ValidationResult vrBle = BleUtilities.detectBle(this);
-        if(vrBle.isSuccess()){
-            Log.d("BLE-Debug","Scan begin");
+            if(serviceHandler!=null) serviceHandler.getLooper().quitSafely();
             HandlerThread serviceHandlerThread = new HandlerThread("serviceHandlerThread4Ble");
             serviceHandlerThread.start();
             serviceHandler =new Handler(serviceHandlerThread.getLooper()){
                 @Override
                 public void handleMessage(Message msg) {
-                    serviceHandler.post(bleBackgroundRunnable);
+                    if(bleBackgroundRunnable!=null) serviceHandler.post(bleBackgroundRunnable);
+                }
+            };
+            BleUtilities.scanLeDevice(true,mBluetoothAdapter,this);
+        }
+        return super.onStartCommand(intent,flags,startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if(mBluetoothAdapter!=null) BleUtilities.scanLeDevice(false,mBluetoothAdapter,this);
+        if(mBluetoothGatt!=null) mBluetoothGatt.close();
+        if(serviceHandler!=null) serviceHandler.getLooper().quitSafely();
+    }
+
+
+    /**
+     * As in onStartCommand, handleMessage re-posts the runnable, and a new scan ends the previous
+     * handler thread. Each cycle sleeps 500 ms, sends the message and reads, so reads repeat
+     * roughly every 500 ms plus read time for as long as the link is connected.
+     */
+    public void scan(){
+        BleUtilities.ValidationResult vrBle = BleUtilities.detectBle(this);
+        if(vrBle.isSuccess()){
+            Log.d("BLE-Debug","Scan begin");
+            if(serviceHandler!=null) serviceHandler.getLooper().quitSafely();
+            HandlerThread serviceHandlerThread = new HandlerThread("serviceHandlerThread4Ble");
+            serviceHandlerThread.start();
+            serviceHandler =new Handler(serviceHandlerThread.getLooper()){
+                @Override
+                public void handleMessage(Message msg) {
+                    // A link lost during a read has nulled the runnable, which ends the loop.
+                    if(bleBackgroundRunnable!=null) serviceHandler.post(bleBackgroundRunnable);
                 }
             };
 

@@ -1,6 +1,7 @@
 package com.dorrobex.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,8 @@ import com.dorrobex.moduleDemo.APIModuleDemo;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -44,6 +48,7 @@ public class BleServiceTest {
     private Application app;
     private BluetoothAdapter adapter;
     private BluetoothDevice device;
+    private APIModuleDemo module;
 
     @Before
     public void setUp() {
@@ -66,15 +71,15 @@ public class BleServiceTest {
     }
 
     // The page's initData(callback), with BleService bound as Android would bind it.
-    private APIModuleDemo initData() {
+    private BleService initData(UZModuleContext page) {
         bleFeature();
         BleService service = Robolectric.buildService(BleService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BleService.class), service.onBind(null));
-        APIModuleDemo module = new APIModuleDemo(new UZWebView(app));
-        module.jsmethod_initData(new UZModuleContext());
+        module = new APIModuleDemo(new UZWebView(app));
+        module.jsmethod_initData(page);
         shadowOf(Looper.getMainLooper()).idle();
-        return module;
+        return service;
     }
 
     private void scanFinds(BluetoothDevice found) {
@@ -121,7 +126,7 @@ public class BleServiceTest {
 
     @Test
     public void initDataConnectsAndRelaysTheReadsOf1601Only() throws Exception {
-        initData();
+        initData(new UZModuleContext());
         connect();
         await(() -> page().size() >= 2);
         assertEquals(Arrays.asList("{\"data\":\"1003\"}", "{\"data\":[1,200]}"), page().subList(0, 2));
@@ -130,7 +135,7 @@ public class BleServiceTest {
 
     @Test
     public void linkLossIsReportedAndInitDataReconnects() throws Exception {
-        APIModuleDemo module = initData();
+        initData(new UZModuleContext());
         BluetoothGatt gatt = connect();
         shadowOf(gatt).notifyDisconnection(device.getAddress());
         Thread.sleep(700); // past the next turn of the read loop, which must have ended
@@ -144,9 +149,44 @@ public class BleServiceTest {
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
     }
 
+    // The link drops while the page's callback still takes the data of a read.
+    @Test
+    public void aLinkLostDuringAReadEndsTheReadLoop() throws Exception {
+        BleService service = initData(new UZModuleContext() {
+            @Override
+            public void success(JSONObject ret, boolean delete) {
+                if (ret.opt("data") instanceof JSONArray) {
+                    shadowOf(device).getBluetoothGatts().forEach(g -> shadowOf(g).notifyDisconnection(device.getAddress()));
+                }
+            }
+        });
+        AtomicInteger dispatched = new AtomicInteger(); // two lines a message; a spinning loop logs thousands
+        service.serviceHandler.getLooper().setMessageLogging(line -> dispatched.incrementAndGet());
+        connect();
+        await(() -> broadcasts().contains("0:9003"));
+        Thread.sleep(300);
+        assertTrue(dispatched.get() < 10);
+    }
+
+    @Test
+    public void aNewScanEndsTheLastThreadAndDestroyReleasesThreadScanAndGatt() throws Exception {
+        BleService service = initData(new UZModuleContext());
+        BluetoothGatt gatt = connect();
+        Thread first = service.serviceHandler.getLooper().getThread();
+        service.scan();
+        first.join(2000);
+        assertFalse(first.isAlive());
+        Thread second = service.serviceHandler.getLooper().getThread();
+        service.onDestroy();
+        second.join(2000);
+        assertFalse(second.isAlive());
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
     @Test
     public void devicesOfAnotherNameOrNoneAreIgnored() {
-        initData();
+        initData(new UZModuleContext());
         BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
         scanFinds(other);
         shadowOf(other).setName("Other");
@@ -160,7 +200,7 @@ public class BleServiceTest {
         bleFeature();
         Robolectric.buildService(BleService.class).create().startCommand(0, 1);
         connect();
-        await(() -> broadcasts().contains("send_data:[1, -56]"));
+        await(() -> broadcasts().stream().filter("send_data:[1, -56]"::equals).count() >= 2);
         assertEquals("2:1003", broadcasts().get(0));
         assertTrue(page().isEmpty());
     }
