@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.UUID;
 
-/** Job 6: the lookups a caller makes on a connected GATT, and disconnect. */
+/** The lookups a caller makes on a connected GATT, and disconnect. */
 @RunWith(RobolectricTestRunner.class)
 public class BleUtilitiesTest {
 

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
-/** Jobs 1-5: the page's initData, connection state, data relay, the started service, no BLE. */
+/** The page's initData, connection state, data relay, the started service, no BLE. */
 @RunWith(RobolectricTestRunner.class)
 public class BleServiceTest {
 

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 7: WeChat opens WXEntryActivity with a result; it relays it as a broadcast and closes. */
+/** WeChat opens WXEntryActivity with a result; it relays it as a broadcast and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class WXEntryActivityTest {
 
