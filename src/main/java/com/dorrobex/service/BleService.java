@@ -82,7 +82,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
 
                 // This posts the read loop to serviceHandler, so onStartCommand or scan() must
                 // have created that handler before any connection completes.
-                setmConnected(true);
+                setConnected(true);
 
                 // Attempts to discover services after successful connection.
                 mConnectState = true;
@@ -96,7 +96,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
                 mConnectionState = STATE_DISCONNECTED;
                 mConnectState = false ;
                 Log.i(TAG, "Disconnected from GATT server.");
-                setmConnected(false);
+                setConnected(false);
                 stateIntent.putExtra("data", "9003");
                 sendBroadcast(stateIntent);
                 APIModuleDemo.jsmethod_initData(moduleContext, stateIntent);
@@ -217,9 +217,9 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
      * true starts the read loop and false removes any pending run. The loop also ends by itself
      * because run() checks mConnectionState.
      */
-    public void setmConnected(boolean Connected){
-        mConnectionState = (Connected)?STATE_CONNECTED:STATE_DISCONNECTED;
-        if(!Connected){
+    public void setConnected(boolean connected){
+        mConnectionState = (connected)?STATE_CONNECTED:STATE_DISCONNECTED;
+        if(!connected){
             try{
                 if(bleBackgroundRunnable!=null) {
                     serviceHandler.removeCallbacks(bleBackgroundRunnable);
@@ -230,7 +230,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             }catch(Throwable throwable){
                 throwable.printStackTrace();
             }
-        }else if(Connected) {
+        }else if(connected) {
             bleBackgroundRunnable = new BleBackgroundRunnable();
             serviceHandler.post(bleBackgroundRunnable);
         }
