@@ -118,7 +118,6 @@ public class BleUtilities {
      * so this makes a direct connection attempt.
      */
     public static BluetoothGatt connect(final String address,Context context,BluetoothAdapter mBluetoothAdapter,BluetoothGattCallback mGattCallback) {
-        BluetoothGatt mBluetoothGatt ;
         if (mBluetoothAdapter == null || address == null) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return null;
@@ -130,9 +129,7 @@ public class BleUtilities {
             return null;
         }
         Log.d(TAG, "Trying to create a new connection.");
-        mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
-
-        return mBluetoothGatt;
+        return device.connectGatt(context, false, mGattCallback);
     }
 
     /**

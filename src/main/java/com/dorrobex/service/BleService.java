@@ -109,8 +109,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(gatt, characteristic, status);
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                String data = characteristic.getValue().toString();
-                Log.d("success_data:",data);
+                Log.d("success_data:",characteristic.getValue().toString());
                 Intent dataIntent = new Intent("send_data");
                 dataIntent.putExtra("data", characteristic.getValue());
                 sendBroadcast(dataIntent);
@@ -253,8 +252,7 @@ public class BleService extends Service implements BluetoothAdapter.LeScanCallba
             }
             // Checked after the sleep, so a link lost meanwhile ends the loop here.
             if(mConnectionState==STATE_CONNECTED){
-                Message msg = serviceHandler.obtainMessage();
-                serviceHandler.sendMessage(msg);
+                serviceHandler.sendMessage(serviceHandler.obtainMessage());
                 List<BluetoothGattService> Services = mBluetoothGatt.getServices();
                 for(BluetoothGattService bluetoothGattService:Services){
                     List<BluetoothGattCharacteristic> bluetoothGattCharacteristics = bluetoothGattService.getCharacteristics();
